@@ -1,0 +1,61 @@
+package com.example.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.runtime.remember
+import com.example.data.Block
+
+class BlockItemContent(
+    private val items: List<Block>,
+    private val viewModel: WorkflowViewModel,
+    private val runningBlockId: State<String?>,
+    private val selectedBlock: State<Block?>,
+    private val currentSubTargetParentId: MutableState<String?>,
+    private val currentSubTargetIsElse: MutableState<Boolean>,
+    private val showAddBlockSheet: MutableState<Boolean>
+) : @Composable (LazyItemScope.(Int) -> Unit) {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        // index must be below items.size, or this throws.
+        val block = items[index]
+        // Reading the states here makes this item recompose when the running or selected block
+        // changes.
+        val rId = runningBlockId.value
+        val sBlockId = selectedBlock.value?.id
+        val vm = viewModel
+
+        // Keyed on vm so each action stays the same instance across recompositions of this item.
+        val runBlockAction = remember(vm) { WorkspaceBlockAction1(vm) }
+        val runFromBlockAction = remember(vm) { WorkspaceBlockAction2(vm) }
+        val deleteAction = remember(vm) { WorkspaceBlockAction3(vm) }
+        val duplicateAction = remember(vm) { WorkspaceBlockAction4(vm) }
+
+        // Keyed on block, not vm, because this action captures the block, so a different block at
+        // this index gets a new action.
+        val onAddSubBlock = remember(block) {
+            WorkspaceBlockAction5(
+                block = block,
+                currentSubTargetParentId = currentSubTargetParentId,
+                currentSubTargetIsElse = currentSubTargetIsElse,
+                showAddBlockSheet = showAddBlockSheet
+            )
+        }
+
+        val moveBlockAction = remember(vm) { WorkspaceBlockAction6(vm) }
+
+        VisualBlockUi(
+            block = block,
+            isStart = false,
+            runningBlockId = rId,
+            selectedBlockId = sBlockId,
+            onRunBlock = runBlockAction,
+            onRunFromBlock = runFromBlockAction,
+            onDelete = deleteAction,
+            onDuplicate = duplicateAction,
+            onAddSubBlock = onAddSubBlock,
+            onMoveBlock = moveBlockAction
+        )
+    }
+}

@@ -1,0 +1,11 @@
+package com.example.ui
+
+private class BlockItemContentType<T>(
+    private val contentType: (T) -> Any?,
+    private val items: List<T>
+) : (Int) -> Any? {
+    /**
+     * Content type may be null, unlike the key adapter's non-null result.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

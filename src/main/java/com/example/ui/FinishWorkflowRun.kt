@@ -1,0 +1,19 @@
+package com.example.ui
+
+import com.example.data.Workflow
+import kotlin.jvm.internal.Ref
+
+internal fun WorkflowViewModel.finishWorkflowRun(
+    workflow: Workflow,
+    success: Ref.BooleanRef
+) {
+    _isExecuting.value = false
+    _runningBlockId.value = null
+    // The saved text is a fixed header line followed by every log line of this run.
+    saveHistoryEntry(
+        workflow.id,
+        workflow.name,
+        success.element,
+        "⚡ [トリガー自動実行ログ]\n" + liveLogs.value.joinToString("\n")
+    )
+}

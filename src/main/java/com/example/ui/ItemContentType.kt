@@ -1,0 +1,11 @@
+package com.example.ui
+
+private class ItemContentType(
+    private val contentType: (String) -> Any?,
+    private val items: List<String>
+) : (Int) -> Any? {
+    /**
+     * Index-to-type adapter; an out-of-range index throws from the list lookup.
+     */
+    override fun invoke(p1: Int): Any? = contentType(items[p1])
+}

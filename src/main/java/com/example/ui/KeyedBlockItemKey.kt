@@ -1,0 +1,11 @@
+package com.example.ui
+
+private class KeyedBlockItemKey<T>(
+    private val key: (T) -> Any,
+    private val items: List<T>
+) : (Int) -> Any {
+    /**
+     * Generic index-to-key adapter; the key function must return a non-null value.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}

@@ -1,0 +1,11 @@
+package com.example.ui
+
+private class KeyedItemKey(
+    private val key: (String) -> Any,
+    private val items: List<String>
+) : (Int) -> Any {
+    /**
+     * Maps a list index to the caller's key; the index must lie within items.
+     */
+    override fun invoke(p1: Int): Any = key(items[p1])
+}
