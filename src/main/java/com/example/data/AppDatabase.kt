@@ -5,6 +5,7 @@ import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * With version 1 and destructive fallback, raising the version without a migration drops every
@@ -35,6 +36,11 @@ abstract class AppDatabase : RoomDatabase() {
                 .fallbackToDestructiveMigration()
                 .build()
                 INSTANCE = instance
+                // A new install has an empty table: the templates are stored once, on its first start.
+                scope.launch {
+                    val dao = instance.workflowDao()
+                    if (dao.getWorkflowCount() == 0) populateDatabase(dao)
+                }
                 instance
             }
         }
@@ -82,7 +88,7 @@ abstract class AppDatabase : RoomDatabase() {
                     iconName = "wb_sunny",
                     colorHex = "#FF9800",
                     blocksJson = Block.toJsonArray(morningBlocks),
-                    isTemplate = true
+                    isBuiltIn = true
                 )
             )
 
@@ -124,7 +130,7 @@ abstract class AppDatabase : RoomDatabase() {
                     iconName = "emergency",
                     colorHex = "#F44336",
                     blocksJson = Block.toJsonArray(morseBlocks),
-                    isTemplate = true
+                    isBuiltIn = true
                 )
             )
 
@@ -135,7 +141,7 @@ abstract class AppDatabase : RoomDatabase() {
                     id = "bc1",
                     type = BlockType.IF_BATTERY,
                     params = mapOf("operand" to "Greater Than", "value" to "50"),
-                    children = listOf(
+                    subBlocks = listOf(
                         Block("bc1_sub1", BlockType.SPEAK, mapOf("text" to "バッテリーは5割以上あります。元気です！")),
                         Block("bc1_sub2", BlockType.TOAST, mapOf("message" to "バッテリー状態良好：50%以上"))
                     )
@@ -144,7 +150,7 @@ abstract class AppDatabase : RoomDatabase() {
                     id = "bc2",
                     type = BlockType.IF_BATTERY,
                     params = mapOf("operand" to "Less Than", "value" to "50"),
-                    children = listOf(
+                    subBlocks = listOf(
                         Block("bc2_sub1", BlockType.SPEAK, mapOf("text" to "バッテリーが5割未満です。充電を検討してください。")),
                         Block("bc2_sub2", BlockType.VIBRATE, mapOf("duration" to "800", "pattern" to "Double Pulse"))
                     )
@@ -160,7 +166,7 @@ abstract class AppDatabase : RoomDatabase() {
                     iconName = "battery_charging_full",
                     colorHex = "#4CAF50",
                     blocksJson = Block.toJsonArray(batteryCheckBlocks),
-                    isTemplate = true
+                    isBuiltIn = true
                 )
             )
         }

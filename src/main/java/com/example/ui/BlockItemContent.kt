@@ -15,9 +15,9 @@ class BlockItemContent(
     private val currentSubTargetParentId: MutableState<String?>,
     private val currentSubTargetIsElse: MutableState<Boolean>,
     private val showAddBlockSheet: MutableState<Boolean>
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // index must be below items.size, or this throws.
         val block = items[index]
         // Reading the states here makes this item recompose when the running or selected block
@@ -29,13 +29,13 @@ class BlockItemContent(
         // Keyed on vm so each action stays the same instance across recompositions of this item.
         val runBlockAction = remember(vm) { WorkspaceBlockAction1(vm) }
         val runFromBlockAction = remember(vm) { WorkspaceBlockAction2(vm) }
-        val deleteAction = remember(vm) { WorkspaceBlockAction3(vm) }
+        val deleteAction = remember(vm) { RemoveBlock(vm) }
         val duplicateAction = remember(vm) { WorkspaceBlockAction4(vm) }
 
         // Keyed on block, not vm, because this action captures the block, so a different block at
         // this index gets a new action.
         val onAddSubBlock = remember(block) {
-            WorkspaceBlockAction5(
+            OpenSubBlockSheet(
                 block = block,
                 currentSubTargetParentId = currentSubTargetParentId,
                 currentSubTargetIsElse = currentSubTargetIsElse,
@@ -55,7 +55,9 @@ class BlockItemContent(
             onDelete = deleteAction,
             onDuplicate = duplicateAction,
             onAddSubBlock = onAddSubBlock,
-            onMoveBlock = moveBlockAction
+            onMoveBlock = moveBlockAction,
+            onSelect = remember(vm) { SelectBlockForEditing(vm) },
+            onRemoveSubBlock = remember(vm) { RemoveSubBlock(vm) }
         )
     }
 }

@@ -1,6 +1,6 @@
 package com.example.ui
 
-private class BlockItemContentType<T>(
+internal class BlockItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>
 ) : (Int) -> Any? {

@@ -16,7 +16,7 @@ suspend fun createNewWorkflow(model: WorkflowViewModel, name: String, iconName: 
         description = "カスタムワークフロー",
         iconName = iconName,
         colorHex = colorHex,
-        elementsJson = Block.toJsonArray(initialBlocks)
+        blocksJson = Block.toJsonArray(initialBlocks)
     )
     val newId = model.repository.insertWorkflow(wf)
     // If the inserted row cannot be read back, nothing is selected.

@@ -3,6 +3,6 @@ package com.example.ui
 /**
  * Ignores its argument and always yields null, giving no per-item key.
  */
-private object DefaultBlockItemKey : (Any?) -> Nothing? {
+internal object DefaultBlockItemKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

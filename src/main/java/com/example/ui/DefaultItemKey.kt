@@ -3,6 +3,6 @@ package com.example.ui
 /**
  * Ignores its argument and yields null for every item, so no item gets its own key.
  */
-private object DefaultItemKey : (Any?) -> Nothing? {
+internal object DefaultItemKey : (Any?) -> Nothing? {
     override fun invoke(p1: Any?): Nothing? = null
 }

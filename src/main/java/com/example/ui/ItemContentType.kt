@@ -1,6 +1,6 @@
 package com.example.ui
 
-private class ItemContentType(
+internal class ItemContentType(
     private val contentType: (String) -> Any?,
     private val items: List<String>
 ) : (Int) -> Any? {

@@ -1,6 +1,6 @@
 package com.example.ui
 
-private class KeyedItemKey(
+internal class KeyedItemKey(
     private val key: (String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

@@ -10,14 +10,14 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LogItemContent(
+internal class LogItemContent(
     private val items: List<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     /**
      * The scope parameter is unused; each row reads items by position.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         val log = items[index]
         Text(
             text = log,

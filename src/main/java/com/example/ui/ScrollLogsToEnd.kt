@@ -3,7 +3,7 @@ package com.example.ui
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.runtime.State
 
-private suspend fun scrollLogsToEnd(
+internal suspend fun scrollLogsToEnd(
     lazyListState: LazyListState,
     liveLogs: State<List<String>>
 ) {
