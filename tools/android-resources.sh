@@ -1,9 +1,25 @@
 #!/usr/bin/env bash
-# Build step (run by Maven in generate-sources): unpacks the androidx AARs that Maven copied into
-# target/aar onto the class path (target/classes), makes the resource apk and the R classes of the
-# app and of every library with Debian's aapt, and writes the test config that Robolectric reads.
+# Build step (run by Maven in generate-sources, with the local repository as its argument): fetches
+# the androidx AARs and unpacks them onto the class path (target/classes), makes the resource apk and
+# the R classes of the app and of every library with Debian's aapt, and writes the test config that
+# Robolectric reads.
 set -eu
 cd "$(dirname "$0")/.."
+# Maven puts no AAR on a class path and the androidx POMs don't resolve transitively: a POM made
+# here copies the fixed list in tools/androidx.txt ("group:artifact:version[:jar]") into target/aar.
+if [ ! -d target/aar ]; then
+  mkdir -p target/androidx
+  {
+    echo '<project><modelVersion>4.0.0</modelVersion><groupId>local</groupId><artifactId>androidx</artifactId><version>1</version>'
+    echo '<build><plugins><plugin><artifactId>maven-dependency-plugin</artifactId><version>3.8.1</version>'
+    echo '<configuration><outputDirectory>../aar</outputDirectory><artifactItems>'
+    while IFS=: read -r group artifact version type; do
+      echo "<artifactItem><groupId>$group</groupId><artifactId>$artifact</artifactId><version>$version</version><type>${type:-aar}</type></artifactItem>"
+    done < tools/androidx.txt
+    echo '</artifactItems></configuration></plugin></plugins></build></project>'
+  } > target/androidx/pom.xml
+  mvn -q -B -Dmaven.repo.local="$1" -f target/androidx/pom.xml dependency:copy
+fi
 top=$PWD
 out=target/classes
 mkdir -p "$out" target/aar-res target/generated-sources/r "$out/com/android/tools"

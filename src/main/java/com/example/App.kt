@@ -109,8 +109,8 @@ private fun HomeScreen(viewModel: WorkflowViewModel, onShowHistory: () -> Unit) 
             FloatingActionButton(onClick = { creating = true }) { Icon(Icons.Filled.Add, "新規作成") }
         }
     ) { padding ->
-        val content = GridWorkflowItemContent(workflows) { viewModel.selectWorkflow(it) }
         LazyVerticalGrid(GridCells.Fixed(2), Modifier.padding(padding).padding(6.dp)) {
+            val content = GridWorkflowItemContent(workflows) { viewModel.selectWorkflow(it) }
             items(
                 count = workflows.size,
                 key = GridItemsKeyLookup({ it.id }, workflows),
