@@ -178,8 +178,8 @@ private fun HistoryScreen(viewModel: WorkflowViewModel, onBack: () -> Unit) {
         if (history.isEmpty()) {
             Text("履歴はありません", Modifier.padding(padding).padding(16.dp))
         }
-        val content = LazyHistoryItemContent(history)
         LazyColumn(Modifier.padding(padding).testTag("history_list")) {
+            val content = LazyHistoryItemContent(history)
             items(
                 count = history.size,
                 key = LazyItemsKeyLookup({ it.id }, history),

@@ -206,7 +206,6 @@ class WorkflowViewModel(application: Application) : AndroidViewModel(application
     /** Runs a workflow to its end outside the workspace, as a hardware trigger does. */
     suspend fun runWorkflowDirect(workflow: Workflow) {
         markWorkflowRunStarted()
-        addLog("⚡ ${workflow.name}")
         val success = runBlocks(Block.fromJsonArrayString(workflow.blocksJson))
         finishWorkflowRun(workflow, success)
     }

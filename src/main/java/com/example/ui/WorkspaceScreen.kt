@@ -87,8 +87,8 @@ internal fun WorkspaceScreen(viewModel: WorkflowViewModel, workflow: Workflow) {
             }
             val start = blocks.firstOrNull { it.type == BlockType.START }
             val items = blocks.filter { it.type != BlockType.START }
-            val content = BlockItemContent(items, viewModel, runningBlockId, selectedBlock, currentSubTargetParentId, currentSubTargetIsElse, showAddBlockSheet)
             LazyColumn(Modifier.weight(1f).testTag("block_list")) {
+                val content = BlockItemContent(items, viewModel, runningBlockId, selectedBlock, currentSubTargetParentId, currentSubTargetIsElse, showAddBlockSheet)
                 if (start != null) item(key = start.id) { VisualBlockUi(start, isStart = true, runningBlockId = runningBlockId.value, selectedBlockId = null) }
                 items(
                     count = items.size,
@@ -186,13 +186,13 @@ private fun LogConsole(liveLogs: State<List<String>>) {
     val logs = liveLogs.value
     val listState = rememberLazyListState()
     LaunchedEffect(logs.size) { scrollLogsToEnd(listState, liveLogs) }
-    val content = LogItemContent(logs)
-    // A line's text may repeat, so its key is its number with its text.
-    val lineKeys = logs.mapIndexed { index, line -> "$index $line" }
     LazyColumn(
         state = listState,
         modifier = Modifier.fillMaxWidth().height(140.dp).padding(8.dp).background(Color(0xFF263238)).padding(6.dp).testTag("log_console")
     ) {
+        val content = LogItemContent(logs)
+        // A line's text may repeat, so its key is its number with its text.
+        val lineKeys = logs.mapIndexed { index, line -> "$index $line" }
         items(
             count = logs.size,
             key = KeyedItemKey({ it }, lineKeys),
