@@ -39,7 +39,7 @@ private val variableReference = Regex("\\[([^\\[\\]]+)]")
 private const val NOTIFICATION_CHANNEL = "workflow"
 
 /** Replaces each "[name]" whose variable is set by that variable's value. */
-internal fun WorkflowViewModel.substituteVariables(text: String): String =
+private fun WorkflowViewModel.substituteVariables(text: String): String =
     variableReference.replace(text) { match -> variables[match.groupValues[1]] ?: match.value }
 
 private fun number(params: Map<String, String>, key: String): Double =
@@ -49,7 +49,7 @@ private fun formatNumber(value: Double): String =
     if (value == Math.floor(value) && !value.isInfinite()) value.toLong().toString() else value.toString()
 
 /** Numbers are compared as numbers when both sides parse, text otherwise. */
-internal fun compareValues(left: String, operator: String, right: String): Boolean {
+private fun compareValues(left: String, operator: String, right: String): Boolean {
     val a = left.trim().toDoubleOrNull()
     val b = right.trim().toDoubleOrNull()
     val order = if (a != null && b != null) a.compareTo(b) else left.compareTo(right)
@@ -64,7 +64,7 @@ internal fun compareValues(left: String, operator: String, right: String): Boole
     }
 }
 
-internal fun calculate(left: Double, operator: String, right: Double): Double = when (operator.trim()) {
+private fun calculate(left: Double, operator: String, right: Double): Double = when (operator.trim()) {
     "+" -> left + right
     "-" -> left - right
     "*" -> left * right
