@@ -17,6 +17,7 @@ import com.example.data.WorkflowDao
 import com.example.data.WorkflowHistory
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -101,32 +102,31 @@ class WorkflowViewModel(application: Application) : AndroidViewModel(application
         _selectedBlock.value = block
     }
 
-    /** Stores the edited block list of the selected workflow. */
-    private fun saveBlocks(newBlocks: List<Block>) {
-        val workflow = _selectedWorkflow.value ?: return
-        val updated = workflow.copy(blocksJson = Block.toJsonArray(newBlocks))
-        _blocks.value = newBlocks
+    /** Keeps the changed selected workflow and stores it. */
+    private fun storeSelected(change: (Workflow) -> Workflow) {
+        val updated = change(_selectedWorkflow.value ?: return)
         _selectedWorkflow.value = updated
         viewModelScope.launch { repository.updateWorkflow(updated) }
     }
 
-    /** A START block stays at the head of the list, so nothing moves above it. */
-    fun moveBlockUp(blockId: String) {
-        val list = _blocks.value.toMutableList()
-        val index = list.indexOfFirst { it.id == blockId }
-        if (index > 0 && list[index - 1].type != BlockType.START) {
-            list.add(index - 1, list.removeAt(index))
-            saveBlocks(list)
-        }
+    /** Stores the edited block list of the selected workflow. */
+    private fun saveBlocks(newBlocks: List<Block>) {
+        _blocks.value = newBlocks
+        storeSelected { it.copy(blocksJson = Block.toJsonArray(newBlocks)) }
     }
 
-    fun moveBlockDown(blockId: String) {
+    fun moveBlockUp(blockId: String) = moveBlock(blockId, -1)
+
+    fun moveBlockDown(blockId: String) = moveBlock(blockId, 1)
+
+    /** Swaps the block with its neighbour; a START block stays at the head of the list. */
+    private fun moveBlock(blockId: String, by: Int) {
         val list = _blocks.value.toMutableList()
         val index = list.indexOfFirst { it.id == blockId }
-        if (index >= 0 && index < list.size - 1 && list[index].type != BlockType.START) {
-            list.add(index + 1, list.removeAt(index))
-            saveBlocks(list)
-        }
+        val target = index + by
+        if (index < 0 || target !in list.indices || BlockType.START in listOf(list[index].type, list[target].type)) return
+        list[index] = list[target].also { list[target] = list[index] }
+        saveBlocks(list)
     }
 
     fun removeBlock(blockId: String) {
@@ -174,12 +174,7 @@ class WorkflowViewModel(application: Application) : AndroidViewModel(application
         _selectedBlock.value = null
     }
 
-    fun setTrigger(triggerType: String) {
-        val workflow = _selectedWorkflow.value ?: return
-        val updated = workflow.copy(triggerType = triggerType)
-        _selectedWorkflow.value = updated
-        viewModelScope.launch { repository.updateWorkflow(updated) }
-    }
+    fun setTrigger(triggerType: String) = storeSelected { it.copy(triggerType = triggerType) }
 
     fun deleteWorkflow(workflow: Workflow) {
         selectWorkflow(null)
@@ -218,7 +213,7 @@ class WorkflowViewModel(application: Application) : AndroidViewModel(application
             executeBlocks(blocks)
         } catch (e: BreakException) {
             addLog("⏹ ループ外のBREAK: 実行を終了します")
-        } catch (e: kotlinx.coroutines.CancellationException) {
+        } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
             success.element = false
