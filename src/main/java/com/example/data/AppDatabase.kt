@@ -8,10 +8,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * With version 1 and destructive fallback, raising the version without a migration drops every
+ * With version 2 and destructive fallback, raising the version without a migration drops every
  * stored workflow, templates included.
  */
-@Database(entities = [Workflow::class], version = 1, exportSchema = false)
+@Database(entities = [Workflow::class, WorkflowHistory::class], version = 2, exportSchema = false)
 abstract class AppDatabase : RoomDatabase() {
     abstract fun workflowDao(): WorkflowDao
 
@@ -27,6 +27,7 @@ abstract class AppDatabase : RoomDatabase() {
             // Once set, the instance is returned without locking; the lock only serialises
             // building it.
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // The application context is used so the singleton never keeps an activity alive.
                 val instance = Room.databaseBuilder(
                     context.applicationContext,
@@ -116,13 +117,17 @@ abstract class AppDatabase : RoomDatabase() {
                 Block("v6", BlockType.VIBRATE, mapOf("duration" to "600", "pattern" to "Long")),
                 Block("d6", BlockType.DELAY, mapOf("duration_sec" to "1")),
                 
-                // 短 (v7) と終了アナウンス (v8)
+                // S: 3 短短短 (v7, v9, v10) と終了アナウンス (v8)
                 Block("v7", BlockType.VIBRATE, mapOf("duration" to "200", "pattern" to "Short")),
+                Block("d7", BlockType.DELAY, mapOf("duration_sec" to "1")),
+                Block("v9", BlockType.VIBRATE, mapOf("duration" to "200", "pattern" to "Short")),
+                Block("d8", BlockType.DELAY, mapOf("duration_sec" to "1")),
+                Block("v10", BlockType.VIBRATE, mapOf("duration" to "200", "pattern" to "Short")),
                 Block("v8", BlockType.SPEAK, mapOf("text" to "シグナルは正常に終了しました。"))
             )
             // Short pulses last 200 ms and long ones 600 ms, three times as long, so the two can
             // be told apart. DELAY takes seconds, not milliseconds, so each gap lasts as long as
-            // five short pulses, and the six gaps add 6 seconds in all.
+            // five short pulses, and the eight gaps add 8 seconds in all.
             dao.insertWorkflow(
                 Workflow(
                     name = "🚨 SOS モールス信号",
@@ -140,7 +145,7 @@ abstract class AppDatabase : RoomDatabase() {
                 Block(
                     id = "bc1",
                     type = BlockType.IF_BATTERY,
-                    params = mapOf("operand" to "Greater Than", "value" to "50"),
+                    params = mapOf("operand" to "Greater Than", "value" to "49"),
                     subBlocks = listOf(
                         Block("bc1_sub1", BlockType.SPEAK, mapOf("text" to "バッテリーは5割以上あります。元気です！")),
                         Block("bc1_sub2", BlockType.TOAST, mapOf("message" to "バッテリー状態良好：50%以上"))
@@ -158,7 +163,7 @@ abstract class AppDatabase : RoomDatabase() {
             )
             // Branch actions sit in the children of each IF_BATTERY block, so they are serialised
             // nested inside it rather than as top-level steps. Both branches split on a battery
-            // level of 50.
+            // level of 50: levels are whole numbers, so greater than 49 takes 50 itself.
             dao.insertWorkflow(
                 Workflow(
                     name = "🔋 バッテリー診断",
