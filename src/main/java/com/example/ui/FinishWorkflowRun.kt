@@ -1,11 +1,10 @@
 package com.example.ui
 
 import com.example.data.Workflow
-import kotlin.jvm.internal.Ref
 
 internal fun WorkflowViewModel.finishWorkflowRun(
     workflow: Workflow,
-    success: Ref.BooleanRef
+    success: Boolean
 ) {
     _isExecuting.value = false
     _runningBlockId.value = null
@@ -13,7 +12,7 @@ internal fun WorkflowViewModel.finishWorkflowRun(
     saveHistoryEntry(
         workflow.id,
         workflow.name,
-        success.element,
+        success,
         "⚡ [トリガー自動実行ログ]\n" + liveLogs.value.joinToString("\n")
     )
 }

@@ -25,7 +25,6 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 
 class WorkflowViewModel(application: Application) : AndroidViewModel(application) {
     val repository: WorkflowDao = AppDatabase.getDatabase(application, viewModelScope).workflowDao()
@@ -206,8 +205,8 @@ class WorkflowViewModel(application: Application) : AndroidViewModel(application
     }
 
     /** Runs a block list as one run; a failed block ends it, logged and marked unsuccessful. */
-    private suspend fun runBlocks(blocks: List<Block>): Ref.BooleanRef {
-        val success = Ref.BooleanRef().apply { element = true }
+    private suspend fun runBlocks(blocks: List<Block>): Boolean {
+        var success = true
         variables.clear()
         try {
             executeBlocks(blocks)
@@ -216,7 +215,7 @@ class WorkflowViewModel(application: Application) : AndroidViewModel(application
         } catch (e: CancellationException) {
             throw e
         } catch (e: Exception) {
-            success.element = false
+            success = false
             addLog("🚨 エラー: ${e.message ?: e.javaClass.simpleName}")
         }
         return success
