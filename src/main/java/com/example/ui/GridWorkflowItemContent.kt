@@ -6,13 +6,12 @@ import com.example.data.Workflow
 
 // Grid cell content: shows the workflow at the given index and opens it on click.
 internal class GridWorkflowItemContent(
-    private val items: List<Any>,
+    private val items: List<Workflow>,
     private val onOpenWorkflow: (Workflow) -> Unit
 ) {
     @Composable
     fun invoke(scope: LazyGridItemScope, index: Int) {
-        // Every item must be a Workflow; any other type throws ClassCastException here.
-        val workflow = items[index] as Workflow
+        val workflow = items[index]
         // The click lambda captures this cell's workflow.
         WorkflowGridItem(
             workflow,

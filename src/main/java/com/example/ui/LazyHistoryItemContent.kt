@@ -6,12 +6,10 @@ import com.example.data.WorkflowHistory
 
 // List row content: shows the history entry at the given index.
 internal class LazyHistoryItemContent(
-    private val items: List<Any>
+    private val items: List<WorkflowHistory>
 ) {
     @Composable
     fun invoke(scope: LazyItemScope, index: Int) {
-        // Every item must be a WorkflowHistory; any other type throws ClassCastException here.
-        val history = items[index] as WorkflowHistory
-        HistoryItemView(history)
+        HistoryItemView(items[index])
     }
 }
