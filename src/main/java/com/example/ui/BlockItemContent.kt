@@ -27,10 +27,10 @@ class BlockItemContent(
         val vm = viewModel
 
         // Keyed on vm so each action stays the same instance across recompositions of this item.
-        val runBlockAction = remember(vm) { WorkspaceBlockAction1(vm) }
-        val runFromBlockAction = remember(vm) { WorkspaceBlockAction2(vm) }
+        val runBlockAction = remember(vm) { RunBlock(vm) }
+        val runFromBlockAction = remember(vm) { RunFromBlock(vm) }
         val deleteAction = remember(vm) { RemoveBlock(vm) }
-        val duplicateAction = remember(vm) { WorkspaceBlockAction4(vm) }
+        val duplicateAction = remember(vm) { DuplicateBlock(vm) }
 
         // Keyed on block, not vm, because this action captures the block, so a different block at
         // this index gets a new action.
@@ -43,7 +43,7 @@ class BlockItemContent(
             )
         }
 
-        val moveBlockAction = remember(vm) { WorkspaceBlockAction6(vm) }
+        val moveBlockAction = remember(vm) { MoveBlock(vm) }
 
         VisualBlockUi(
             block = block,

@@ -5,7 +5,7 @@ import com.example.data.Block
 /**
  * Runs one block, with its branches, as a run of its own.
  */
-internal class WorkspaceBlockAction1(
+internal class RunBlock(
     private val viewModel: WorkflowViewModel
 ) : (Block) -> Unit {
     override fun invoke(block: Block) = viewModel.runWorkspace(single = block)
@@ -14,7 +14,7 @@ internal class WorkspaceBlockAction1(
 /**
  * Runs the workflow from this block to its end.
  */
-internal class WorkspaceBlockAction2(
+internal class RunFromBlock(
     private val viewModel: WorkflowViewModel
 ) : (String) -> Unit {
     override fun invoke(blockId: String) = viewModel.runWorkspace(fromBlockId = blockId)
@@ -23,7 +23,7 @@ internal class WorkspaceBlockAction2(
 /**
  * Puts a copy of the block right after it.
  */
-internal class WorkspaceBlockAction4(
+internal class DuplicateBlock(
     private val viewModel: WorkflowViewModel
 ) : (String) -> Unit {
     override fun invoke(blockId: String) = viewModel.duplicateBlock(blockId)
@@ -32,7 +32,7 @@ internal class WorkspaceBlockAction4(
 /**
  * Moves the block one place up when up is true, else one place down.
  */
-internal class WorkspaceBlockAction6(
+internal class MoveBlock(
     private val viewModel: WorkflowViewModel
 ) : (String, Boolean) -> Unit {
     override fun invoke(blockId: String, up: Boolean) =
