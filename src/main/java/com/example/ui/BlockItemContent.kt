@@ -20,20 +20,16 @@ class BlockItemContent(
     fun invoke(scope: LazyItemScope, index: Int) {
         // index must be below items.size, or this throws.
         val block = items[index]
-        // Reading the states here makes this item recompose when the running or selected block
-        // changes.
-        val rId = runningBlockId.value
-        val sBlockId = selectedBlock.value?.id
-        val vm = viewModel
 
-        // Keyed on vm so each action stays the same instance across recompositions of this item.
-        val runBlockAction = remember(vm) { RunBlock(vm) }
-        val runFromBlockAction = remember(vm) { RunFromBlock(vm) }
-        val deleteAction = remember(vm) { RemoveBlock(vm) }
-        val duplicateAction = remember(vm) { DuplicateBlock(vm) }
+        // Keyed on viewModel so each action stays the same instance across recompositions of this
+        // item.
+        val runBlockAction = remember(viewModel) { RunBlock(viewModel) }
+        val runFromBlockAction = remember(viewModel) { RunFromBlock(viewModel) }
+        val deleteAction = remember(viewModel) { RemoveBlock(viewModel) }
+        val duplicateAction = remember(viewModel) { DuplicateBlock(viewModel) }
 
-        // Keyed on block, not vm, because this action captures the block, so a different block at
-        // this index gets a new action.
+        // Keyed on block, not viewModel, because this action captures the block, so a different
+        // block at this index gets a new action.
         val onAddSubBlock = remember(block) {
             OpenSubBlockSheet(
                 block = block,
@@ -43,21 +39,23 @@ class BlockItemContent(
             )
         }
 
-        val moveBlockAction = remember(vm) { MoveBlock(vm) }
+        val moveBlockAction = remember(viewModel) { MoveBlock(viewModel) }
 
         VisualBlockUi(
             block = block,
             isStart = false,
-            runningBlockId = rId,
-            selectedBlockId = sBlockId,
+            // Reading the states here makes this item recompose when the running or selected block
+            // changes.
+            runningBlockId = runningBlockId.value,
+            selectedBlockId = selectedBlock.value?.id,
             onRunBlock = runBlockAction,
             onRunFromBlock = runFromBlockAction,
             onDelete = deleteAction,
             onDuplicate = duplicateAction,
             onAddSubBlock = onAddSubBlock,
             onMoveBlock = moveBlockAction,
-            onSelect = remember(vm) { SelectBlockForEditing(vm) },
-            onRemoveSubBlock = remember(vm) { RemoveSubBlock(vm) }
+            onSelect = remember(viewModel) { SelectBlockForEditing(viewModel) },
+            onRemoveSubBlock = remember(viewModel) { RemoveSubBlock(viewModel) }
         )
     }
 }
