@@ -7,5 +7,5 @@ internal class BlockItemContentType<T>(
     /**
      * Content type may be null, unlike the key adapter's non-null result.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

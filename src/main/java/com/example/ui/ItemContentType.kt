@@ -7,5 +7,5 @@ internal class ItemContentType(
     /**
      * Index-to-type adapter; an out-of-range index throws from the list lookup.
      */
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -7,5 +7,5 @@ internal class KeyedBlockItemKey<T>(
     /**
      * Generic index-to-key adapter; the key function must return a non-null value.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }

@@ -7,5 +7,5 @@ internal class KeyedItemKey(
     /**
      * Maps a list index to the caller's key; the index must lie within items.
      */
-    override fun invoke(p1: Int): Any = key(items[p1])
+    override fun invoke(index: Int): Any = key(items[index])
 }
