@@ -93,7 +93,7 @@ internal fun WorkspaceScreen(viewModel: WorkflowViewModel, workflow: Workflow) {
                 items(
                     count = items.size,
                     key = KeyedBlockItemKey({ it.id }, items),
-                    contentType = BlockItemContentType(DefaultBlockItemKey, items)
+                    contentType = BlockItemContentType(DefaultBlockItemContentType, items)
                 ) { content.invoke(this, it) }
                 item {
                     TextButton(onClick = {
@@ -196,7 +196,7 @@ private fun LogConsole(liveLogs: State<List<String>>) {
         items(
             count = logs.size,
             key = KeyedItemKey({ it }, lineKeys),
-            contentType = ItemContentType(DefaultItemKey, logs)
+            contentType = ItemContentType(DefaultItemContentType, logs)
         ) { content.invoke(this, it) }
     }
 }
