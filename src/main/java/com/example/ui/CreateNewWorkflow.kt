@@ -8,9 +8,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun createNewWorkflow(model: WorkflowViewModel, name: String, iconName: String, colorHex: String) {
-    val bgId = UUID.randomUUID().toString()
+    val startBlockId = UUID.randomUUID().toString()
     // Every new workflow starts with exactly one START block under a fresh random id.
-    val initialBlocks = listOf(Block(bgId, BlockType.START))
+    val initialBlocks = listOf(Block(startBlockId, BlockType.START))
     val wf = Workflow(
         name = name,
         description = "カスタムワークフロー",
